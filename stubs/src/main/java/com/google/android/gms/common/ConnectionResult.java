@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services. The served client library only talks, over Binder, to the
+ * Google Play services app of a phone, which these machines lack, and refuses to connect without
+ * it; so this plays that device service: only the members the SDK calls.
+ */
+package com.google.android.gms.common;
+
+/**
+ * Why a connection failed; the stand-in always connects, so none is ever made.
+ */
+public class ConnectionResult {
+}
