@@ -799,9 +799,8 @@ public class DrivingAnalysis  {
 
         Double totalLengthInMeter = 0d;
 
-        // The sum stops at size-2, so the last step, between the final two points, is left out of
-        // the path length.
-        for(int i=0; i<validRoutePoints.size()-2; i++) {
+        // The path length sums every step, the last one between the final two points included.
+        for(int i=0; i<validRoutePoints.size()-1; i++) {
             totalLengthInMeter = totalLengthInMeter + distFrom(validRoutePoints.get(i).getPoint(), validRoutePoints.get(i+1).getPoint());
         }
 

@@ -125,6 +125,10 @@ public class DrivingAnalysisTest {
         }
         assertFalse("too few accurate points", analysis.isValidSuccessEvent(inaccurate));
         assertFalse("too short", analysis.isValidSuccessEvent(track(12, 0.00004, "TRACK_ARRIVAL_LOCATION_WALKING", 1000)));
+        // 400 m north, then the last step 111 m back: only the whole path, last step included, is 500 m
+        List<RoutePoint> turningBack = track(11, 0.0004, "TRACK_ARRIVAL_LOCATION_WALKING", 1000);
+        turningBack.get(10).setPoint(point(LAT + 0.0026, LNG));
+        assertTrue("500 m along the path", analysis.isValidSuccessEvent(turningBack));
         assertFalse("not arrived", analysis.isValidSuccessEvent(track(12, 0.001, "DRIVING", 1000)));
         assertFalse("last gap over 10 minutes", analysis.isValidSuccessEvent(track(12, 0.001, "TRACK_ARRIVAL_LOCATION_WALKING", 10 * 60 * 1000 + 1)));
     }
