@@ -326,8 +326,8 @@ public class DravizoSDK implements
 
     /**
      * When neither location permission is granted, this schedules itself again after 1000 ms on a
-     * new Timer thread and keeps doing so until one is granted. The defaults are a 5000 ms
-     * interval and PRIORITY_NO_POWER.
+     * new Timer, whose thread ends after that one run, and keeps doing so until one is granted.
+     * The defaults are a 5000 ms interval and PRIORITY_NO_POWER.
      */
     private void checkAndRequestLocation() {
         Log.d(TAG, "checkAndRequestLocation");
@@ -335,10 +335,11 @@ public class DravizoSDK implements
         // Retry every second until a location permission has been granted.
         if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-            Timer myTimer = new Timer();
+            final Timer myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    myTimer.cancel();
                     checkAndRequestLocation();
                 }
             }, 1000);
@@ -372,8 +373,10 @@ public class DravizoSDK implements
             // replaces the old request instead of adding a second one.
             LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
 
-            // GPS location data source requires fine location permission.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // GPS location data source requires fine location permission; coarse alone gives
+            // approximate fixes.
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "requestLocationUpdates");
                 LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
             }
@@ -419,7 +422,7 @@ public class DravizoSDK implements
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-
+                Log.e(TAG, "ActivityUpdates failed", e);
             }
         });
 

@@ -67,6 +67,15 @@ public class DravizoSDKTest {
     }
 
     @Test
+    public void requestsLocationUpdatesWithCoarseLocationAlone() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        new DravizoSDK(app, server.getUrl(), server.getUrl(), KEY);
+
+        waitFor(() -> FusedLocationProviderClient.getRequestedLocationUpdates(app) != null);
+    }
+
+    @Test
     public void listenerGetsTheStoredPositionThenTheParkingPositionOfADrive() throws Exception {
         prefs.edit().putFloat("dravizo_success_intent_extra_latitude", 52.5f)
                 .putFloat("dravizo_success_intent_extra_longitude", 13.4f)

@@ -36,7 +36,7 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
 
-    boolean isConnected = false;
+    volatile boolean isConnected = false;
     GoogleApiClient mLocationClient;
     @SuppressLint("RestrictedApi")
     LocationRequest mLocationRequest = new LocationRequest();
@@ -93,7 +93,10 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
         super.onStartCommand(intent, flags, startId);
 
         // A new client is built and connected on every start command, so each start runs
-        // onConnected and reapplies the stored location settings.
+        // onConnected and reapplies the stored location settings; the earlier one is disconnected.
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
         mLocationClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
 
@@ -119,14 +122,19 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
 
 
         // Updates are requested only when at least one of fine or coarse location is granted;
-        // otherwise the check repeats every second on a new Timer until permission appears.
+        // otherwise the check repeats every second on a new Timer until permission appears or the
+        // service is destroyed.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // No location permission yet: check again in a second
-            Timer myTimer = new Timer();
+            final Timer myTimer = new Timer();
             myTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    checkAndRequestLocation();
+                    // Each Timer runs one check; cancelling it ends its thread.
+                    myTimer.cancel();
+                    if (isConnected) {
+                        checkAndRequestLocation();
+                    }
                 }
             }, 1000);
 
@@ -165,10 +173,12 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
         // earlier request so repeated calls replace it rather than adding to it.
         LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
 
-        // Only fine location permission leads to a request here; with coarse alone the old request
-        // is removed and none is made.
+        // Either location permission leads to a request here; with coarse alone the fixes are
+        // approximate.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             Log.d(TAG, "requestLocationUpdates");
             LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(mLocationRequest, getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
@@ -214,6 +224,7 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                Log.e(TAG, "ActivityUpdates failed", e);
             }
         });
     }
@@ -224,6 +235,9 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
         Log.d(TAG, "onDestroy " + this);
 
         isConnected = false;
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
     }
 
 }

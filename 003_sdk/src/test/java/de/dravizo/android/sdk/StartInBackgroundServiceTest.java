@@ -1,7 +1,9 @@
 package de.dravizo.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
@@ -54,10 +57,29 @@ public class StartInBackgroundServiceTest {
     }
 
     @Test
-    public void requestsNoLocationUpdatesWithoutPermission() {
+    public void eachStartDisconnectsTheEarlierClientAndDestroyDisconnectsTheLast() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<StartInBackgroundService> controller = Robolectric.buildService(StartInBackgroundService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleApiClient first = controller.get().mLocationClient;
+
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleApiClient last = controller.get().mLocationClient;
+        assertFalse(first.isConnected());
+        assertTrue(last.isConnected());
+
+        controller.destroy();
+        assertFalse(last.isConnected());
+    }
+
+    @Test
+    public void requestsNoLocationUpdatesWithoutPermissionThenRetriesUntilCoarseLocationIsGranted() throws Exception {
         Robolectric.buildService(StartInBackgroundService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(FusedLocationProviderClient.getRequestedLocationUpdates(app));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Phone.waitFor(() -> FusedLocationProviderClient.getRequestedLocationUpdates(app) != null);
     }
 }
