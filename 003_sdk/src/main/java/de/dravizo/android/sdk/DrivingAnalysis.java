@@ -644,7 +644,7 @@ public class DrivingAnalysis  {
      */
     private void onSaveTrack(List<RoutePoint> routePoints) {
         try {
-            SdkApi sdkApi = getDravizoSDK();
+            SdkApi sdkApi = getSdkApi();
 
             Log.d(TAG, "send track sdkApi " + sdkApi);
 
@@ -684,7 +684,7 @@ public class DrivingAnalysis  {
     /**
      * Returns null unless both url and key are stored, and builds a new client on every call.
      */
-    private SdkApi getDravizoSDK() {
+    private SdkApi getSdkApi() {
         SdkApi sdkApi = null;
         String sdkUrl = sharedPreferences.getString("dravizo_sdk_url", null);
         String sdkKey = sharedPreferences.getString("dravizo_sdk_key", null);
@@ -718,7 +718,7 @@ public class DrivingAnalysis  {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         try {
-            SdkApi sdkApi = getDravizoSDK();
+            SdkApi sdkApi = getSdkApi();
             if(sdkApi != null) {
                 sdkApi.addLiveParkEvent(new ParkEventLiveLeavingIntern(null, routePoint.getPoint(), routePoint.getTimestamp(), new Datasource("ANDROID_SDK")))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -844,9 +844,8 @@ public class DrivingAnalysis  {
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
                         Math.sin(dLng / 2.0) * Math.sin(dLng / 2.0);
         Double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a));
-        Double dist = earthRadius * c;
 
-        return dist;
+        return earthRadius * c;
     }
 
 }
