@@ -344,7 +344,7 @@ public class DravizoSDK implements
                 }
             }, 1000);
         }else {
-            setRequestInterval(sharedPreferences.getLong("dravizo_gps_detection_rate_extra_gps_rate_ms", 5000), sharedPreferences.getInt("dravizo_gps_detection_rate_extra_gps_priority", LocationRequest.PRIORITY_NO_POWER));
+            setRequestInterval(sharedPreferences.getLong("dravizo_gps_detection_rate_extra_gps_rate_ms", Constants.GPS_DETECTION_INTERVAL_IN_MILLISECONDS), sharedPreferences.getInt("dravizo_gps_detection_rate_extra_gps_priority", LocationRequest.PRIORITY_NO_POWER));
         }
 
     }
@@ -408,9 +408,9 @@ public class DravizoSDK implements
      * 5000 ms.
      */
     public void requestActivityUpdatesButtonHandler() {
-        Log.d(TAG, "ActivityUpdates, rate: "+sharedPreferences.getLong("dravizo_activity_detection_rate", 5000));
+        Log.d(TAG, "ActivityUpdates, rate: "+sharedPreferences.getLong("dravizo_activity_detection_rate", Constants.ACTIVITY_DETECTION_INTERVAL_IN_MILLISECONDS));
         Task<Void> task = mActivityRecognitionClient.requestActivityUpdates(
-                sharedPreferences.getLong("dravizo_activity_detection_rate", 5000),
+                sharedPreferences.getLong("dravizo_activity_detection_rate", Constants.ACTIVITY_DETECTION_INTERVAL_IN_MILLISECONDS),
                 mPendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Void>() {

@@ -140,10 +140,10 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
 
         } else {
 
-            // With no stored preference the interval is 5000 ms and the priority is 105.
+            // With no stored preference the interval is 5000 ms and the priority is PRIORITY_NO_POWER.
             setRequestInterval(
-                    sharedPreferences.getLong("dravizo_gps_detection_rate_extra_gps_rate_ms", 5000L),
-                    sharedPreferences.getInt("dravizo_gps_detection_rate_extra_gps_priority", 105));
+                    sharedPreferences.getLong("dravizo_gps_detection_rate_extra_gps_rate_ms", Constants.GPS_DETECTION_INTERVAL_IN_MILLISECONDS),
+                    sharedPreferences.getInt("dravizo_gps_detection_rate_extra_gps_priority", LocationRequest.PRIORITY_NO_POWER));
 
         }
 
@@ -208,11 +208,11 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
     public void requestActivityUpdatesButtonHandler() {
 
         // The activity detection interval defaults to 5000 ms when no preference is stored.
-        Log.d(TAG, "ActivityUpdates, rate: " + sharedPreferences.getLong("dravizo_activity_detection_rate", 5000L));
+        Log.d(TAG, "ActivityUpdates, rate: " + sharedPreferences.getLong("dravizo_activity_detection_rate", Constants.ACTIVITY_DETECTION_INTERVAL_IN_MILLISECONDS));
 
         Task<Void> task =
                 mActivityRecognitionClient.requestActivityUpdates(
-                        sharedPreferences.getLong("dravizo_activity_detection_rate", 5000L),
+                        sharedPreferences.getLong("dravizo_activity_detection_rate", Constants.ACTIVITY_DETECTION_INTERVAL_IN_MILLISECONDS),
                         mPendingIntent);
 
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
