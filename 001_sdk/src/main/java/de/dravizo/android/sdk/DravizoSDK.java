@@ -307,7 +307,7 @@ public class DravizoSDK implements
         mActivityRecognitionClient = new ActivityRecognitionClient(context);
         mPendingIntent = getPendingIntent("de.dravizo.android.sdk.action.PROCESS_ACTIVITY_UPDATES");
 
-        DravizoSDK.this.requestActivityUpdatesButtonHandler();
+        requestActivityUpdatesButtonHandler();
         mLocationClient = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)

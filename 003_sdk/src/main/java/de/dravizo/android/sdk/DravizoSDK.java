@@ -197,8 +197,8 @@ public class DravizoSDK {
                                 new Point(
                                     new CoordinateArraySequence(new Coordinate[]{
                                         new Coordinate(
-                                            (double) intent.getDoubleExtra(Constants.EXTRA_LONGITUDE, 0.0d),
-                                            (double) intent.getDoubleExtra(Constants.EXTRA_LATITUDE, 0.0d)
+                                            intent.getDoubleExtra(Constants.EXTRA_LONGITUDE, 0.0d),
+                                            intent.getDoubleExtra(Constants.EXTRA_LATITUDE, 0.0d)
                                         )
                                     }),
                                     new GeometryFactory()
@@ -219,7 +219,7 @@ public class DravizoSDK {
             }
         };
         // Each call registers a new receiver and never unregisters the previous one.
-        LocalBroadcastManager.getInstance(this.context).registerReceiver((broadcastReceiver),
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(broadcastReceiver,
                 new IntentFilter(Constants.BROADCAST_SUCCESS_EVENT));
 
 
@@ -258,8 +258,8 @@ public class DravizoSDK {
                     new Point(
                             new CoordinateArraySequence(new Coordinate[]{
                                     new Coordinate(
-                                            (double) lng,
-                                            (double) lat
+                                            lng,
+                                            lat
                                     )
                             }),
                             new GeometryFactory()
@@ -298,15 +298,15 @@ public class DravizoSDK {
                     new Point(
                             new CoordinateArraySequence(new Coordinate[]{
                                     new Coordinate(
-                                            (double) sharedPreferences.getFloat("dravizo_success_intent_extra_longitude", -1f),
-                                            (double) sharedPreferences.getFloat("dravizo_success_intent_extra_latitude", -1f)
+                                            lng,
+                                            lat
                                     )
                             }),
                             new GeometryFactory()
                     )
             );
             lastParkingPosition.setTimestamp(
-                    new Timestamp(sharedPreferences.getLong("dravizo_success_intent_extra_timestamp", 0))
+                    new Timestamp(timestamp)
             );
 
             // Accuracy is not set here, unlike the position passed to the listener.
