@@ -356,30 +356,26 @@ public class DravizoSDK implements
      * @param locationPriority the type of location priority, example LocationRequest.PRIORITY_HIGH_ACCURACY
      */
     public void setRequestInterval(final long requestInterval, final int locationPriority) {
-        if (this == null) {
-            Log.e(TAG, "LocationListener not set");
-        } else {
-            Log.d(TAG, "requestInterval: " + requestInterval + " locationPriority: " + locationPriority);
+        Log.d(TAG, "requestInterval: " + requestInterval + " locationPriority: " + locationPriority);
 
-            // Example: an interval of 5000 ms gives a fastest interval of 5000 ms and a max wait
-            // time of 10000 ms, so up to two fixes can be delivered in one batch.
-            mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(requestInterval);
-            mLocationRequest.setFastestInterval(requestInterval);
-            mLocationRequest.setPriority(locationPriority);
-            mLocationRequest.setMaxWaitTime(requestInterval * 2);
+        // Example: an interval of 5000 ms gives a fastest interval of 5000 ms and a max wait
+        // time of 10000 ms, so up to two fixes can be delivered in one batch.
+        mLocationRequest = new LocationRequest();
+        mLocationRequest.setInterval(requestInterval);
+        mLocationRequest.setFastestInterval(requestInterval);
+        mLocationRequest.setPriority(locationPriority);
+        mLocationRequest.setMaxWaitTime(requestInterval * 2);
 
-            // Removes any earlier request that used the same PendingIntent, so changing the rate
-            // replaces the old request instead of adding a second one.
-            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
+        // Removes any earlier request that used the same PendingIntent, so changing the rate
+        // replaces the old request instead of adding a second one.
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
 
-            // GPS location data source requires fine location permission; coarse alone gives
-            // approximate fixes.
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                Log.d(TAG, "requestLocationUpdates");
-                LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
-            }
+        // GPS location data source requires fine location permission; coarse alone gives
+        // approximate fixes.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Log.d(TAG, "requestLocationUpdates");
+            LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, getPendingIntent("de.dravizo.android.sdk.action.PROCESS_UPDATES"));
         }
     }
 

@@ -152,11 +152,6 @@ public class StartInBackgroundService extends Service implements GoogleApiClient
 
     @SuppressLint("RestrictedApi")
     public void setRequestInterval(long requestInterval, int locationPriority) {
-        if (this == null) {
-            Log.e(TAG, "LocationListener not set");
-            return;
-        }
-
         Log.d(TAG, "requestInterval: " + requestInterval + " locationPriority: " + locationPriority);
 
         mLocationRequest = new LocationRequest();
