@@ -46,8 +46,7 @@ public class DeviceHelper {
      */
     public static Device getDevice(Context context){
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Device device = new Device(deviceId, new DeviceModel(Build.MODEL, new DeviceManufacturer(Build.MANUFACTURER)));
-        return device;
+        return new Device(deviceId, new DeviceModel(Build.MODEL, new DeviceManufacturer(Build.MANUFACTURER)));
     }
 
     public static OsVersion getOsVersion(){
@@ -69,7 +68,7 @@ public class DeviceHelper {
         getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry<String, String>("SDK_DEVICE_MODEL", Build.MODEL));
         getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry<String, String>("SDK_DEVICE_MANUFACTURER", Build.MANUFACTURER));
         getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry<String, String>("SDK_APP_VERSION", BuildConfig.VERSION_CODE + ""));
-        Log.d(TAG, "SDK_APP_VERSION: " + BuildConfig.VERSION_CODE + "");
+        Log.d(TAG, "SDK_APP_VERSION: " + BuildConfig.VERSION_CODE);
 
         return getConfigRequest;
     }

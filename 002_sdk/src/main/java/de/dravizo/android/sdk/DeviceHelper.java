@@ -41,9 +41,7 @@ public class DeviceHelper {
         // ANDROID_ID can be null or vary per signing key and user, so the device id sent with a
         // route may differ between apps on the same phone.
         final String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        final Device device = new Device(deviceId, new DeviceModel(android.os.Build.MODEL, new DeviceManufacturer(android.os.Build.MANUFACTURER)));
-
-        return device;
+        return new Device(deviceId, new DeviceModel(android.os.Build.MODEL, new DeviceManufacturer(android.os.Build.MANUFACTURER)));
     }
 
     public static OsVersion getOsVersion() {

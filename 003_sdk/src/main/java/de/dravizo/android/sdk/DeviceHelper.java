@@ -52,7 +52,7 @@ public class DeviceHelper {
                 context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        Device device = new Device(
+        return new Device(
                 deviceId,
                 new DeviceModel(
                         Build.MODEL,
@@ -61,8 +61,6 @@ public class DeviceHelper {
                         )
                 )
         );
-
-        return device;
     }
 
     public static OsVersion getOsVersion() {
@@ -88,7 +86,7 @@ public class DeviceHelper {
         getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry("SDK_DEVICE_MODEL", Build.MODEL));
         getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry("SDK_DEVICE_MANUFACTURER", Build.MANUFACTURER));
         // Reports the SDK build version, not the host app version.
-        getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry("SDK_APP_VERSION", BuildConfig.VERSION_NAME + ""));
+        getConfigRequest.getInputMap().getEntryList().add(new MapEntry.Entry("SDK_APP_VERSION", BuildConfig.VERSION_NAME));
         Log.d(TAG, "SDK_APP_VERSION: " + BuildConfig.VERSION_NAME);
         return getConfigRequest;
     }
